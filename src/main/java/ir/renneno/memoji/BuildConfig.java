@@ -1,0 +1,5 @@
+package ir.renneno.memoji;
+
+public final class BuildConfig {
+    public static final Market MARKET = Market.CAFEBAZAAR;
+}
