@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the Google Analytics bridge package: a billing, analytics or push service is not rebuilt here, so
+ * this package registers no modules and no views.
+ */
+package com.idehub.GoogleAnalyticsBridge;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
+
+import java.util.Collections;
+import java.util.List;
+
+public class GoogleAnalyticsBridgePackage implements ReactPackage {
+    @Override
+    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
+        return Collections.emptyList();
+    }
+}
