@@ -58,12 +58,14 @@ public class Host {
     private int notificationsSeen;
 
     /** Launches MainActivity as the launcher would; the application was created from the manifest. */
-    public Host() {
+    public Host() throws Exception {
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         app = (MainApplication) RuntimeEnvironment.getApplication();
         shadowOf(app).checkActivities(true);
         bridge = app.getBridge();
+        install("com.android.packageinstaller", Intent.ACTION_VIEW, "application/vnd.android.package-archive");
+        install("com.android.intentresolver", Intent.ACTION_CHOOSER);
         controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         settle();
@@ -128,8 +130,8 @@ public class Host {
         settle();
     }
 
-    /** A package installed on the device; with an action (and a data scheme), it has an activity that handles it. */
-    private void install(String packageName, String[] handles) {
+    /** A package installed on the device; with an action (and a data scheme or type), it has an activity that handles it. */
+    public void install(String packageName, String... handles) throws Exception {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         shadowOf(app.getPackageManager()).installPackage(info);
@@ -137,7 +139,9 @@ public class Host {
             ComponentName component = new ComponentName(packageName, packageName + ".Main");
             IntentFilter filter = new IntentFilter(handles[0]);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            if (handles.length > 1) {
+            if (handles.length > 1 && handles[1].contains("/")) {
+                filter.addDataType(handles[1]);
+            } else if (handles.length > 1) {
                 filter.addDataScheme(handles[1]);
             }
             shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
@@ -169,7 +173,7 @@ public class Host {
 
     /** Lets time pass: the clock and the real threads move on together, and the screen is drawn each frame. */
     public void pass(long ms) throws Exception {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+        for (long frame = 0; frame < ms / 16; frame++) {
             Thread.sleep(16);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             draw();

@@ -139,6 +139,7 @@ public class JsBridge implements InvocationHandler {
                                 : types[i] == float.class ? ((Number) value).floatValue() : value;
                     }
                 }
+                method.setAccessible(true);
                 method.invoke(module, values);
                 return;
             }
