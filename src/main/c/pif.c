@@ -1,7 +1,10 @@
 /*
  * libpif: the native half of ir.renneno.memoji.pif.NativeGifVideo. Decodes a video with FFmpeg and
- * writes each frame into an ARGB_8888 Bitmap through Bitmap.setPixels. A handle is an index into a
- * table of decoders, so it fits Java's int on every machine; 0 is none.
+ * writes each frame into an ARGB_8888 Bitmap through Bitmap.setPixels. A frame holds the picture on
+ * top and its mask below; the mask half is written as the picture's colours with the mask's
+ * brightness as alpha, so that PifUtils, drawing it over the head, covers the head only where the
+ * mask is bright. A handle is an index into a table of decoders, so it fits Java's int on every
+ * machine; 0 is none.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -118,6 +121,12 @@ JNIEXPORT jint JNICALL Java_ir_renneno_memoji_pif_NativeGifVideo_getVideoFrame(J
     uint8_t *dst[4] = {(uint8_t *) d->pixels};
     int stride[4] = {width * 4};
     sws_scale(d->sws, (const uint8_t *const *) d->frame->data, d->frame->linesize, 0, height, dst, stride);
+    int half = height / 2;
+    for (int i = half * width; i < 2 * half * width; i++) {
+        uint32_t mask = (uint32_t) d->pixels[i];
+        uint32_t luma = (((mask >> 16) & 255) * 77 + ((mask >> 8) & 255) * 150 + (mask & 255) * 29) >> 8;
+        d->pixels[i] = (jint) ((luma << 24) | ((uint32_t) d->pixels[i - half * width] & 0xFFFFFF));
+    }
 
     jintArray array = (*env)->NewIntArray(env, width * height);
     (*env)->SetIntArrayRegion(env, array, 0, width * height, d->pixels);

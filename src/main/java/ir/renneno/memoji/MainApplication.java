@@ -22,15 +22,23 @@ import ir.renneno.updater.UpdateService;
 import java.util.Arrays;
 import java.util.List;
 
+import static org.acra.ReportField.*;
+
 import org.acra.ACRA;
 import org.acra.ReportingInteractionMode;
 import org.acra.annotation.ReportsCrashes;
 
 /**
  * Crash reports are posted to the form endpoint, and the user sees a toast with the
- * crash_toast_text string.
+ * crash_toast_text string. The report holds ACRA's default fields but USER_COMMENT, which only a
+ * dialog fills: ACRA 4.9.2's HttpSender fails on a field that has no value.
  */
 @ReportsCrashes(
+        customReportContent = {REPORT_ID, APP_VERSION_CODE, APP_VERSION_NAME, PACKAGE_NAME, FILE_PATH,
+                PHONE_MODEL, BRAND, PRODUCT, ANDROID_VERSION, BUILD, TOTAL_MEM_SIZE, AVAILABLE_MEM_SIZE,
+                BUILD_CONFIG, CUSTOM_DATA, IS_SILENT, STACK_TRACE, INITIAL_CONFIGURATION, CRASH_CONFIGURATION,
+                DISPLAY, USER_EMAIL, USER_APP_START_DATE, USER_CRASH_DATE, DUMPSYS_MEMINFO, LOGCAT,
+                INSTALLATION_ID, DEVICE_FEATURES, ENVIRONMENT, SHARED_PREFERENCES},
         mode = ReportingInteractionMode.TOAST,
         formUri = "http://crash.reports.example/v1/acra",
         resToastText = R.string.crash_toast_text)
