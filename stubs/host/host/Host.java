@@ -39,6 +39,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
+import org.acra.ACRA;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -62,6 +63,11 @@ public class Host {
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         app = (MainApplication) RuntimeEnvironment.getApplication();
+        if (ReflectionHelpers.getStaticField(ACRA.class, "mApplication") != app) {
+            // Robolectric keeps ACRA's statics from an earlier run in this JVM, where a device starts a new process
+            ReflectionHelpers.setStaticField(ACRA.class, "mApplication", null);
+            ACRA.init(app);
+        }
         shadowOf(app).checkActivities(true);
         bridge = app.getBridge();
         install("com.android.packageinstaller", Intent.ACTION_VIEW, "application/vnd.android.package-archive");
