@@ -22,12 +22,15 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.view.Choreographer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
 import com.facebook.react.bridge.JsBridge;
+import com.facebook.react.modules.core.ChoreographerCompat;
+import com.facebook.react.modules.core.ReactChoreographer;
 
 import ir.renneno.memoji.MainActivity;
 import ir.renneno.memoji.MainApplication;
@@ -36,6 +39,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -55,6 +59,8 @@ public class Host {
     public final MainApplication app;
     public final JsBridge bridge;
     public final ActivityController<MainActivity> controller;
+    /** Every activity intent started so far. */
+    public final List<Intent> started = new ArrayList<>();
     private int toastsSeen;
     private int notificationsSeen;
 
@@ -64,9 +70,13 @@ public class Host {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         app = (MainApplication) RuntimeEnvironment.getApplication();
         if (ReflectionHelpers.getStaticField(ACRA.class, "mApplication") != app) {
-            // Robolectric keeps ACRA's statics from an earlier run in this JVM, where a device starts a new process
+            // Robolectric keeps ACRA's and React Native's statics from an earlier run in this JVM, where a device
+            // starts a new process
             ReflectionHelpers.setStaticField(ACRA.class, "mApplication", null);
             ACRA.init(app);
+            ReflectionHelpers.setField(ChoreographerCompat.getInstance(), "mChoreographer", Choreographer.getInstance());
+            ReflectionHelpers.setStaticField(ReactChoreographer.class, "sInstance", null);
+            ReactChoreographer.initialize();
         }
         shadowOf(app).checkActivities(true);
         bridge = app.getBridge();
@@ -98,6 +108,7 @@ public class Host {
                 break;
             case "broadcast":
                 app.sendBroadcast(new Intent(words[1]));
+                pass(100);
                 break;
             case "away":
                 controller.pause().stop();
@@ -231,6 +242,7 @@ public class Host {
         }
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             System.out.println("android: activity started: " + describe(intent));
+            started.add(intent);
         }
         for (; toastsSeen < ShadowToast.shownToastCount(); toastsSeen++) {
             System.out.println("android: toast: " + ShadowToast.getTextOfLatestToast());
