@@ -1,7 +1,8 @@
 /*
  * Stand-in for the maker's servers, which can't be had here: the update server (HTTPS, port 443)
  * answers from the APK files in the folder it is given, laid out as <channel>/<flavour>/*.apk with
- * an optional <name>.txt description beside each; the crash-report endpoint (HTTP, port 80) prints
+ * an optional <name>.txt description beside each, and records each build's package, version code and
+ * MD5 when it starts serving the folder, as a release is recorded on upload; the crash-report endpoint (HTTP, port 80) prints
  * and keeps each report it receives. The JVM's hosts file points both host names at this machine.
  */
 package host;
@@ -41,11 +42,28 @@ public class Server {
     /** Each crash report received, its form fields by name. */
     public static final List<Map<String, String>> reports = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     private static File folder;
+    /** Each APK served: its package name, version code and MD5, as recorded when serving began. */
+    private static final Map<File, String[]> builds = new LinkedHashMap<>();
     private static boolean started;
 
-    /** Serves the given folder from now on; the servers start on the first call. */
+    /** Serves the given folder, with the builds in it now, from now on; the servers start on the first call. */
     public static synchronized void start(File updates) throws Exception {
         folder = updates;
+        builds.clear();
+        for (File apk : files(updates, 2)) {
+            if (apk.getName().endsWith(".apk")) {
+                Process aapt = new ProcessBuilder("aapt", "dump", "badging", apk.getPath()).start();
+                String badging = new BufferedReader(new InputStreamReader(aapt.getInputStream())).readLine();
+                Matcher matcher = Pattern.compile("name='([^']*)' versionCode='(\\d+)'").matcher(badging == null ? "" : badging);
+                StringBuilder md5 = new StringBuilder();
+                for (byte b : MessageDigest.getInstance("MD5").digest(Files.readAllBytes(apk.toPath()))) {
+                    md5.append(String.format("%02x", b));
+                }
+                if (matcher.find()) {
+                    builds.put(apk, new String[] {matcher.group(1), matcher.group(2), md5.toString()});
+                }
+            }
+        }
         if (started) {
             return;
         }
@@ -98,34 +116,39 @@ public class Server {
         }
     }
 
-    /** The newest APK of that package in <channel>/<flavour> whose version code is above version. */
-    private static JSONObject findUpdate(String name, String channel, String flavour, int version) throws Exception {
+    /** The newest recorded APK of that package in <channel>/<flavour> whose version code is above version. */
+    private static synchronized JSONObject findUpdate(String name, String channel, String flavour, int version) throws Exception {
         File best = null;
         int bestVersion = version;
-        File[] apks = new File(folder, channel + "/" + flavour).listFiles();
-        for (File apk : apks == null ? new File[0] : apks) {
-            if (apk.getName().endsWith(".apk")) {
-                Process aapt = new ProcessBuilder("aapt", "dump", "badging", apk.getPath()).start();
-                String badging = new BufferedReader(new InputStreamReader(aapt.getInputStream())).readLine();
-                Matcher matcher = Pattern.compile("name='([^']*)' versionCode='(\\d+)'").matcher(badging == null ? "" : badging);
-                if (matcher.find() && matcher.group(1).equals(name) && Integer.parseInt(matcher.group(2)) > bestVersion) {
-                    best = apk;
-                    bestVersion = Integer.parseInt(matcher.group(2));
-                }
+        for (Map.Entry<File, String[]> build : builds.entrySet()) {
+            if (build.getKey().getParentFile().equals(new File(folder, channel + "/" + flavour)) && build.getValue()[0].equals(name)
+                    && Integer.parseInt(build.getValue()[1]) > bestVersion) {
+                best = build.getKey();
+                bestVersion = Integer.parseInt(build.getValue()[1]);
             }
         }
         JSONObject json = new JSONObject().put("update_available", best != null);
         if (best != null) {
-            StringBuilder md5 = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(Files.readAllBytes(best.toPath()))) {
-                md5.append(String.format("%02x", b));
-            }
             File description = new File(best.getPath().replaceAll("\\.apk$", ".txt"));
             json.put("file", "https://update-server.example/files/" + channel + "/" + flavour + "/" + best.getName())
-                    .put("md5", md5.toString())
+                    .put("md5", builds.get(best)[2])
                     .put("description", description.isFile() ? new String(Files.readAllBytes(description.toPath()), StandardCharsets.UTF_8).trim() : "");
         }
         return json;
+    }
+
+    /** The files under folder, depth folders down (0: its own files). */
+    private static List<File> files(File folder, int depth) {
+        List<File> found = new ArrayList<>();
+        File[] children = folder.listFiles();
+        for (File child : children == null ? new File[0] : children) {
+            if (depth == 0) {
+                found.add(child);
+            } else {
+                found.addAll(files(child, depth - 1));
+            }
+        }
+        return found;
     }
 
     private static void receiveReport(HttpExchange exchange) {

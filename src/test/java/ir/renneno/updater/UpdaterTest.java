@@ -33,7 +33,6 @@ public class UpdaterTest {
         host = new Host();
         updates = Files.createTempDirectory("updates").toFile();
         new File(updates, "stable/cafebazaar").mkdirs();
-        Server.start(updates);
     }
 
     /** An APK with only a manifest, made with aapt. */
@@ -55,6 +54,7 @@ public class UpdaterTest {
     public void connectivityChecksDownloadsNotifiesAndInstallsOncePer19Hours() throws Exception {
         apk("memoji-31.apk", "ir.renneno.memoji", 31);
         Files.write(new File(updates, "stable/cafebazaar/memoji-31.txt").toPath(), "تازه".getBytes(StandardCharsets.UTF_8));
+        Server.start(updates);
         host.step("broadcast android.net.conn.CONNECTIVITY_CHANGE");
         assertEquals(1, notifications().size());
         Notification notification = notifications().get(0);
@@ -68,6 +68,7 @@ public class UpdaterTest {
         assertEquals(Uri.fromFile(new File(host.app.getCacheDir(), "update.apk")), install.getData());
 
         apk("memoji-32.apk", "ir.renneno.memoji", 32);
+        Server.start(updates);
         host.step("broadcast android.net.conn.CONNECTIVITY_CHANGE");
         assertEquals(1, notifications().size());
     }
@@ -76,6 +77,17 @@ public class UpdaterTest {
     public void noNewerBuildOfThisAppIsNotDownloaded() throws Exception {
         apk("other-99.apk", "com.example.other", 99);
         apk("memoji-30.apk", "ir.renneno.memoji", 30);
+        Server.start(updates);
+        host.step("broadcast android.net.conn.CONNECTIVITY_CHANGE");
+        assertEquals(0, notifications().size());
+        assertFalse(new File(host.app.getCacheDir(), "update.apk").exists());
+    }
+
+    @Test
+    public void downloadWithWrongMd5IsDeletedAndNotOffered() throws Exception {
+        apk("memoji-31.apk", "ir.renneno.memoji", 31);
+        Server.start(updates);
+        apk("memoji-31.apk", "ir.renneno.memoji", 32);
         host.step("broadcast android.net.conn.CONNECTIVITY_CHANGE");
         assertEquals(0, notifications().size());
         assertFalse(new File(host.app.getCacheDir(), "update.apk").exists());
