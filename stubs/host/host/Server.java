@@ -120,11 +120,12 @@ public class Server {
     private static synchronized JSONObject findUpdate(String name, String channel, String flavour, int version) throws Exception {
         File best = null;
         int bestVersion = version;
+        File flavourFolder = new File(folder, channel + "/" + flavour);
         for (Map.Entry<File, String[]> build : builds.entrySet()) {
-            if (build.getKey().getParentFile().equals(new File(folder, channel + "/" + flavour)) && build.getValue()[0].equals(name)
-                    && Integer.parseInt(build.getValue()[1]) > bestVersion) {
+            int buildVersion = Integer.parseInt(build.getValue()[1]);
+            if (build.getKey().getParentFile().equals(flavourFolder) && build.getValue()[0].equals(name) && buildVersion > bestVersion) {
                 best = build.getKey();
-                bestVersion = Integer.parseInt(build.getValue()[1]);
+                bestVersion = buildVersion;
             }
         }
         JSONObject json = new JSONObject().put("update_available", best != null);
