@@ -69,6 +69,11 @@ class AnimatedFileDrawable extends BitmapDrawable implements Animatable {
     private boolean decoderCreated;
     private boolean destroyWhenDone;
     private int currentFrame;
+    /**
+     * The position data row of the frame on screen. It stays -1 while no position data could be
+     * read.
+     */
+    private int renderingFrame = -1;
 
     AnimatedFileDrawable(File videoFile, File jsonFile, File headFile) {
         this.videoFile = videoFile;
@@ -250,6 +255,11 @@ class AnimatedFileDrawable extends BitmapDrawable implements Animatable {
                 // The next frame is swapped in only after the current one has shown for
                 // invalidateAfter ms. abs keeps a clock step backwards from stalling playback.
                 if (Math.abs(System.currentTimeMillis() - lastFrameTime) >= invalidateAfter && nextRenderingVideoBitmap != null) {
+                    // The frame shown until now is handed back for the next decode to write into,
+                    // so the decoder never writes into the bitmap on screen. The first decode
+                    // after this makes the second bitmap.
+                    videoBitmap = renderingVideoBitmap;
+                    renderingFrame = currentFrame;
                     scheduleNextGetFrame();
                     renderingVideoBitmap = nextRenderingVideoBitmap;
                     nextRenderingVideoBitmap = null;
@@ -273,8 +283,9 @@ class AnimatedFileDrawable extends BitmapDrawable implements Animatable {
             }
             canvas.translate(dstRect.left, dstRect.top);
             canvas.scale(scaleX, scaleY);
-            // currentFrame picks the position data row that belongs to the decoded frame.
-            PifUtils.draw(canvas, renderingVideoBitmap, headBitmap, positionData.frames[currentFrame], getPaint());
+            // renderingFrame picks the position data row that belongs to the frame on screen.
+            // Without one the head is left out.
+            PifUtils.draw(canvas, renderingVideoBitmap, headBitmap, renderingFrame < 0 ? null : positionData.frames[renderingFrame], getPaint());
             if (isRunning) {
                 // Keeps redrawing while running. stop only clears the flag, so this loop ends at
                 // the next draw.
@@ -294,6 +305,12 @@ class AnimatedFileDrawable extends BitmapDrawable implements Animatable {
             if (nativePtr == 0) {
                 if (videoBitmap != null) {
                     videoBitmap = null;
+                }
+                // A decode still running when recycle came may have acquired the head after
+                // recycle released it.
+                if (headBitmap != null) {
+                    BitmapProvider.getInstance().release(headFile);
+                    headBitmap = null;
                 }
                 return;
             }

@@ -23,7 +23,7 @@ class PifUtils {
      */
     static void draw(Canvas canvas, Bitmap videoBitmap, Bitmap headBitmap, PositionData.FrameData frame, Paint paint) {
         canvas.drawBitmap(videoBitmap, VIDEO_RECT, VIDEO_RECT, paint);
-        if (headBitmap != null) {
+        if (headBitmap != null && frame != null) {
             canvas.save();
             // Position data uses an upward y axis over the 300 px frame height, so y 100 lands 200
             // px from the top.

@@ -2,11 +2,13 @@ package ir.renneno.memoji.pif;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Looper;
 
 import host.Host;
 
@@ -14,6 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.jcodec.api.android.AndroidSequenceEncoder;
 import org.json.JSONArray;
@@ -22,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Inputs are made here, in target/pif: a 400x600 video (red picture, mask bright in its lowest 50 rows), 3 frames of position data, a green head. */
+/** Inputs are made here, in target/pif: a 400x600 video of 6 frames (red picture, its top right corner blue and yellow in turn, mask bright in its lowest 50 rows), 3 frames of position data, a green head. */
 @RunWith(RobolectricTestRunner.class)
 public class PifTest {
     private static final File DIR = new File("target/pif");
@@ -44,7 +47,9 @@ public class PifTest {
         paint.setColor(Color.WHITE);
         canvas.drawRect(0, 550, 400, 600, paint);
         AndroidSequenceEncoder encoder = AndroidSequenceEncoder.createSequenceEncoder(VIDEO, 10);
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 6; i++) {
+            paint.setColor(i % 2 == 0 ? Color.BLUE : Color.YELLOW);
+            canvas.drawRect(350, 0, 400, 50, paint);
             encoder.encodeImage(frame);
         }
         encoder.finish();
@@ -120,6 +125,22 @@ public class PifTest {
         int[] location = new int[2];
         view.getLocationInWindow(location);
         float scale = view.getWidth() / 400f;
-        assertComposition(samples(screen, location[0], location[1] + (int) ((view.getHeight() - 300 * scale) / 2), scale));
+        int top = location[1] + (int) ((view.getHeight() - 300 * scale) / 2);
+        assertComposition(samples(screen, location[0], top, scale));
+
+        // The frame on screen stays until the next is swapped in, while the decoder goes on to the one after it.
+        int cornerX = location[0] + (int) (375 * scale);
+        int cornerY = top + (int) (25 * scale);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        int shown = host.draw().getPixel(cornerX, cornerY);
+        Thread.sleep(300);
+        assertEquals(shown, host.draw().getPixel(cornerX, cornerY));
+
+        // Without position data the picture still plays, without the head.
+        host.step("mount Pif {\"gif\":{\"video\":\"" + VIDEO.getPath() + "\",\"positionData\":\"missing.json\"},\"head\":\"" + HEAD.getPath() + "\"}");
+        host.pass(500);
+        int[] pixel = samples(host.draw(), location[0], top, scale);
+        assertTrue(isColor(pixel[0], Color.RED) && isColor(pixel[1], Color.RED));
     }
 }
