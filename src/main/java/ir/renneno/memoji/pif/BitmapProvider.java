@@ -12,7 +12,7 @@ import java.util.Map;
  * when its count returns to zero.
  */
 class BitmapProvider {
-    private static BitmapProvider instance = null;
+    private static volatile BitmapProvider instance = null;
     private Map<File, BitmapHolder> cache = new HashMap<>();
 
     /**
