@@ -38,11 +38,12 @@ public class PifModule extends ReactContextBaseJavaModule {
             protected String doInBackground(Void... voids) {
                 Log.d(TAG, String.format("export: \n %s \n %s \n %s \n %s", videoPath, positionDataPath, headPath, outputPath));
                 int nativePtr = 0;
+                AndroidSequenceEncoder8Bit encoder = null;
                 // Receives width and height from the decoder in [0] and [1].
                 int[] metaData = new int[3];
                 try {
                     PositionData positionData = new PositionData(PifUtils.loadJsonFromFile(new File(positionDataPath)));
-                    AndroidSequenceEncoder8Bit encoder = AndroidSequenceEncoder8Bit.createSequenceEncoder8Bit(new File(outputPath), positionData.fps);
+                    encoder = AndroidSequenceEncoder8Bit.createSequenceEncoder8Bit(new File(outputPath), positionData.fps);
                     Bitmap headBitmap = BitmapFactory.decodeFile(headPath);
                     nativePtr = NativeGifVideo.createDecoder(videoPath, metaData);
                     Bitmap videoBitmap = Bitmap.createBitmap(metaData[0], metaData[1], Bitmap.Config.ARGB_8888);
@@ -65,6 +66,15 @@ public class PifModule extends ReactContextBaseJavaModule {
                     return outputPath;
                 } catch (final Throwable e) {
                     Log.e(TAG, "export: failure", e);
+                    // finish also closes the output file, which is then dropped as incomplete.
+                    if (encoder != null) {
+                        try {
+                            encoder.finish();
+                        } catch (Throwable ignored) {
+                        }
+                        //noinspection ResultOfMethodCallIgnored
+                        new File(outputPath).delete();
+                    }
                     return null;
                 } finally {
                     // Runs on both success and failure.
