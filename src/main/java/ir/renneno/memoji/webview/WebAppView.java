@@ -151,7 +151,7 @@ class WebAppView extends WebView implements LifecycleEventListener {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (getAllowUrlRedirect()) {
                 view.loadUrl(url);
-                return false;
+                return true;
             }
 
             return super.shouldOverrideUrlLoading(view, url);

@@ -90,7 +90,7 @@ public class WebAppViewTest {
         assertEquals(page, shadowOf(view).getLastLoadedUrl());
         host.bridge.viewManagers.get("WebAppView").updateProperties(view,
                 new com.facebook.react.uimanager.ReactStylesDiffMap(com.facebook.react.bridge.JavaOnlyMap.of("allowUrlRedirect", true)));
-        assertFalse(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://example.org/"));
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://example.org/"));
         assertEquals("https://example.org/", shadowOf(view).getLastLoadedUrl());
     }
 }
