@@ -87,6 +87,11 @@ public class UpdateService extends IntentService
         UpdateService.context = context;
     }
 
+    public static void setUpdateAvailabilityListener(UpdateAvailabilityListener listener)
+    {
+        updateAvailabilityListener = listener;
+    }
+
     @Override
     public void onCreate()
     {

@@ -16,6 +16,8 @@ import host.Server;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -55,7 +57,15 @@ public class UpdaterTest {
         apk("memoji-31.apk", "ir.renneno.memoji", 31);
         Files.write(new File(updates, "stable/cafebazaar/memoji-31.txt").toPath(), "تازه".getBytes(StandardCharsets.UTF_8));
         Server.start(updates);
+        final List<Boolean> availability = new ArrayList<>();
+        UpdateService.setUpdateAvailabilityListener(new UpdateService.UpdateAvailabilityListener() {
+            @Override
+            public void onLocalUpdateAvailable(boolean available) {
+                availability.add(available);
+            }
+        });
         host.step("broadcast android.net.conn.CONNECTIVITY_CHANGE");
+        assertEquals(Arrays.asList(false, true), availability);
         assertEquals(1, notifications().size());
         Notification notification = notifications().get(0);
         assertEquals("نسخه‌ی تازه‌ی میموجی آماده است", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
