@@ -46,8 +46,8 @@ class WebAppView extends WebView implements LifecycleEventListener {
 
         this.addJavascriptInterface(new ImageChooserInterface(), "ImageChooser");
 
-        if (Build.VERSION.SDK_INT >= 21)
-            webSettings.setMixedContentMode(0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
         this.setWebViewClient(new EventWebClient());
         this.setWebChromeClient(new CustomWebChromeClient());

@@ -109,12 +109,12 @@ public class WebAppViewModule extends ReactContextBaseJavaModule implements Acti
         } catch (IOException e) {
             // Error occurred while creating the File
         }
-        Intent pickIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        if (Build.VERSION.SDK_INT <= 19) {
+        Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             pickIntent.setType(accept);
             pickIntent.setAction(Intent.ACTION_GET_CONTENT);
             pickIntent.addCategory(Intent.CATEGORY_OPENABLE);
-        } else if (Build.VERSION.SDK_INT > 19) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         }
         intentList = addIntentsToList(context, intentList, pickIntent);
