@@ -9,16 +9,16 @@ class PositionData {
     final int fps;
     final int height;
 
-    PositionData(JSONObject mJSONObject) throws Exception {
-        this.width = mJSONObject.getInt("w");
-        this.height = mJSONObject.getInt("h");
-        this.fps = mJSONObject.getInt("f");
-        this.frames = getFramesData(mJSONObject);
+    PositionData(JSONObject json) throws Exception {
+        this.width = json.getInt("w");
+        this.height = json.getInt("h");
+        this.fps = json.getInt("f");
+        this.frames = getFramesData(json);
     }
 
-    private FrameData[] getFramesData(JSONObject mJSONObject) throws Exception {
+    private FrameData[] getFramesData(JSONObject json) throws Exception {
         FrameData[] frames;
-        JSONArray layers = mJSONObject.getJSONArray("l");
+        JSONArray layers = json.getJSONArray("l");
         for (int i = 0; i < layers.length(); i++) {
             JSONObject layer = layers.getJSONObject(i);
             String layerType = layer.getString("t");
@@ -27,8 +27,7 @@ class PositionData {
                 frames = new FrameData[jFrames.length()];
 
                 for (int j = 0; j < frames.length; j++) {
-                    FrameData f = new FrameData(jFrames.getJSONObject(j));
-                    frames[j] = f;
+                    frames[j] = new FrameData(jFrames.getJSONObject(j));
                 }
                 return frames;
             }
