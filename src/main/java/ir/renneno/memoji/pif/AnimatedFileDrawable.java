@@ -277,8 +277,8 @@ class AnimatedFileDrawable extends BitmapDrawable implements Animatable {
                 // Example: a 400x600 frame in 200x150 bounds gives a scale of 0.5 on both axes.
                 int bitmapH = renderingVideoBitmap.getHeight() / 2;
                 dstRect.set(getBounds());
-                scaleX = (float) dstRect.width() / (float) bitmapW;
-                scaleY = (float) dstRect.height() / (float) bitmapH;
+                scaleX = (float) dstRect.width() / bitmapW;
+                scaleY = (float) dstRect.height() / bitmapH;
                 applyTransformation = false;
             }
             canvas.translate(dstRect.left, dstRect.top);

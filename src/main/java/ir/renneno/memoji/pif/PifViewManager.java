@@ -30,10 +30,7 @@ public class PifViewManager extends SimpleViewManager<PifView> {
             String videoPath = gif.getString("video");
             String positionDataPath = gif.getString("positionData");
             if (videoPath != null && positionDataPath != null) {
-                File videoFile = new File(videoPath);
-                File positionDataFile = new File(positionDataPath);
-                pifView.setGifFiles(videoFile,
-                        positionDataFile);
+                pifView.setGifFiles(new File(videoPath), new File(positionDataPath));
             }
         }
     }

@@ -62,15 +62,12 @@ public class RatingModule extends ReactContextBaseJavaModule {
 
         try {
             if (BuildConfig.MARKET == Market.CAFEBAZAAR && appInstalled(ctx, PACKAGE_NAME_CAFE_BAZAAR)) {
-                Intent intent = getCafeBazaarCommentIntent();
-                ctx.startActivity(intent);
+                ctx.startActivity(getCafeBazaarCommentIntent());
             } else if (BuildConfig.MARKET == Market.MYKET && appInstalled(ctx, PACKAGE_NAME_MYKET)) {
-                Intent intent = getMyketCommentIntent();
-                ctx.startActivity(intent);
+                ctx.startActivity(getMyketCommentIntent());
             } else {
-                Intent intent = new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("market://details?id=ir.renneno.memoji"));
-                ctx.startActivity(intent);
+                ctx.startActivity(new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("market://details?id=ir.renneno.memoji")));
             }
         } catch (ActivityNotFoundException e) {
             Toast.makeText(ctx, "مرسی که به میموجی علاقه دارید :)", Toast.LENGTH_SHORT).show();
