@@ -153,7 +153,7 @@ public class UpdateService extends IntentService
     protected void onHandleIntent(Intent intent)
     {
         if (updateConfig.isDebug())
-            Log.d(LOG_TAG,String.format("onHandleIntent: indent=%s",intent));
+            Log.d(LOG_TAG,String.format("onHandleIntent: intent=%s",intent));
 
         String action = intent.getAction();
 
@@ -437,7 +437,7 @@ public class UpdateService extends IntentService
             if (packageInfo == null)
             {
                 if (updateConfig.isDebug())
-                    Log.d(LOG_TAG,"isLocalUpdateAvailable: could not retrieve local update package info");
+                    Log.d(LOG_TAG,"validateLocalUpdateVersion: could not retrieve local update package info");
             }
             else
             {
@@ -447,7 +447,7 @@ public class UpdateService extends IntentService
                 if (updateConfig.getVersionCode() < versionCode && updateConfig.getApplicationId().equals(applicationId))
                     result = true;
                 else if (updateConfig.isDebug())
-                    Log.d(LOG_TAG,"isLocalUpdateAvailable: local update file was not an update");
+                    Log.d(LOG_TAG,"validateLocalUpdateVersion: local update file was not an update");
             }
         }
 
